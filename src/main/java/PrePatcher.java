@@ -172,6 +172,7 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
   	   System.out.println("The exception that was thrown was:\n"+e+"\n");
   	   System.out.println("The stack trace was:\n"); e.printStackTrace(); System.out.println();
   	   System.out.println("***Not successfully completed. Errors occured.***\n");
+  	   System.exit(-1);
 	  	      
   	}
   }
@@ -233,6 +234,7 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
     	while ((tempStr = reader1.readLine()) != null) buffer1.append(tempStr);
     	while ((tempStr = reader2.readLine()) != null) buffer2.append(tempStr);
     	while ((tempStr = reader3.readLine()) != null) buffer3.append(tempStr);
+    	reader1.close(); reader2.close(); reader3.close();
     	
     	if (isTrace) System.out.println("BUFFER1 BEFORE substitution:\n" + buffer1.toString());
     	int index;
@@ -282,7 +284,9 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
     	BufferedWriter writer1 = null, writer2 = null, writer3 = null;
     	
     	// Each FileWriter truncates its file as soon as it is created, so an exception from here
-    	// on can leave a history file partly written or empty.
+    	// on can leave that history file partly written or empty. The writers already opened are
+    	// still flushed and closed, so the files before it keep their new content.
+    	try {
     	writer1 = new BufferedWriter(new FileWriter(filename1));
     	if (writer1 != null) { writer1.write(buffer1.toString()); }
     	writer2 = new BufferedWriter(new FileWriter(filename2));
@@ -291,9 +295,11 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
     	if (writer3 != null) { writer3.write(buffer3.toString()); }
     	
     	
+    	} finally {
     	if (writer1 != null) { writer1.flush(); writer1.close(); }
     	if (writer2 != null) { writer2.flush(); writer2.close(); }
     	if (writer3 != null) { writer3.flush(); writer3.close(); }
+    	}
     	
     	
         // The jars are opened only after the history files have been rewritten, so a missing jar
@@ -465,6 +471,7 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
     	while ((tempStr = reader1.readLine()) != null) buffer1.append(tempStr);
     	while ((tempStr = reader2.readLine()) != null) buffer2.append(tempStr);
     	while ((tempStr = reader3.readLine()) != null) buffer3.append(tempStr);
+    	reader1.close(); reader2.close(); reader3.close();
     	
     	if (isTrace) System.out.println("BUFFER1 BEFORE substitution:\n" + buffer1.toString());
     	
@@ -508,6 +515,7 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
 
     	BufferedWriter writer1 = null, writer2 = null, writer3 = null;
     	
+    	try {
     	writer1 = new BufferedWriter(new FileWriter(filename1));
     	if (writer1 != null) { writer1.write(buffer1.toString()); }
     	writer2 = new BufferedWriter(new FileWriter(filename2));
@@ -516,9 +524,11 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
     	if (writer3 != null) { writer3.write(buffer3.toString()); }
     	
     	
+    	} finally {
     	if (writer1 != null) { writer1.flush(); writer1.close(); }
     	if (writer2 != null) { writer2.flush(); writer2.close(); }
     	if (writer3 != null) { writer3.flush(); writer3.close(); }
+    	}
 		
         JarInputStream jis1 = new JarInputStream(new BufferedInputStream(new FileInputStream(new File(jarPath1))));
     	JarInputStream jis2 = new JarInputStream(new BufferedInputStream(new FileInputStream(new File(jarPath2))));

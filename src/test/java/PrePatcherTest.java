@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.Attributes;
@@ -41,6 +42,10 @@ public class PrePatcherTest {
 
   private void run(String answer, String... args) throws Exception {
     ProcessBuilder builder = new ProcessBuilder(JAVA_HOME + "/bin/java", "-cp", "target/classes", "PrePatcher");
+    // as root, it is kept from writing over read-only files, as any other user is
+    if (System.getProperty("user.name").equals("root")) {
+      builder.command().addAll(0, List.of("setpriv", "--bounding-set", "-dac_override", "--"));
+    }
     for (String arg : args) builder.command().add(arg);
     Process process = builder.redirectErrorStream(true).start();
     try (OutputStream in = process.getOutputStream()) {
@@ -172,6 +177,14 @@ public class PrePatcherTest {
     assertTrue(output, output.contains("An error has occurred that has prevented the successful completion"));
     assertTrue(output.contains("***Not successfully completed. Errors occured.***"));
     assertEquals(before, snapshot(dir));
+
+    // a read-only last history file: the two written before it keep their new content
+    dir = layOut();
+    base(dir).resolve("properties/version/history/PQ78374.efixApplied").toFile().setWritable(false);
+    run("y\n", dir.getPath());
+    assertTrue(output, output.contains("***Not successfully completed. Errors occured.***"));
+    assertTrue(history(dir, "event.history").contains(base(dir) + "/logs/update/"));
+    assertTrue(history(dir, "PQ78419.efixApplied").contains(base(dir) + "/logs/update/"));
 
     dir = layOut();
     Files.writeString(base(dir).resolve("java/bin/jar"), "#!/bin/sh\nexit 3\n");
