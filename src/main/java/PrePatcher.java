@@ -108,7 +108,6 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
   private static void confirm(String[] args)
   {
     int retCode = -1;
-    String confirm = null;
     
    try {
   	System.out.print(confirmation);
@@ -395,7 +394,6 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
 		
 		jis2.close(); // now close the input stream to the 2nd jar file to replace its manifest.
 		
-		String[] cmdArray2 = new String[4];
 		// All four slots of cmdArray are overwritten, so nothing from the first command carries
 		// over.
 		cmdArray[0] = (javaHome + separator + "bin" + separator + "jar");
@@ -608,7 +606,6 @@ private static String ORIG_LOG_NAME1_LIN   = "/home/builduser/downloads/Linux/ru
 		
 		jis2.close();
 		
-		String[] cmdArray2 = new String[4];
 		cmdArray[0] = (javaHome + separator + "bin" + separator + "jar");
 		cmdArray[1] = "umf";
 		cmdArray[2] = manifestFilePath2;
